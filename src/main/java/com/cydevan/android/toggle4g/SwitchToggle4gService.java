@@ -32,6 +32,7 @@ public class SwitchToggle4gService extends Service {
 		if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 			UpdateService.updateWidget(this, appWidgetId);
 		}
+		stopSelf(startId);
 	}
 
 	@Override

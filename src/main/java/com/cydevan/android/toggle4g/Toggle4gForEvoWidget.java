@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -91,6 +92,9 @@ public class Toggle4gForEvoWidget extends AppWidgetProvider {
 			if (new Date().before(cal.getTime()) && lastState == SettingsManager.WIMAX_STATE_DISABLED) {
 				SwitchToggle4gService.toggleWimax(context, false);
 			}
+			// Every widget is redrawn with the radio's new state.
+			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+			onUpdate(context, appWidgetManager, appWidgetManager.getAppWidgetIds(new ComponentName(context, Toggle4gForEvoWidget.class)));
 		} else if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
 			Bundle extras = intent.getExtras();
 			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -160,6 +164,7 @@ public class Toggle4gForEvoWidget extends AppWidgetProvider {
 			for (int widgetId : widgetIds) {
 				updateWidget(this, widgetId);
 			}
+			stopSelf(startId);
 		}
 
 		/**

@@ -3,10 +3,12 @@ package com.cydevan.android.toggle4g;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -101,20 +104,25 @@ public class Toggle4gForEvoWidgetTest {
 		assertEquals("toggle4g_off_theme1", HomeScreen.iconName(context, WIDGET_ID));
 	}
 
+	private boolean runsAndStopsItself(Class<? extends Service> service) {
+		Intent intent = shadowOf(context).getNextStartedService();
+		return shadowOf(Robolectric.buildService(service, intent).create().startCommand(0, 1).get()).isStoppedBySelf();
+	}
+
 	@Test
 	public void aTapFlipsTheRadioAndRedrawsTheWidget() {
 		hostUpdate(WIDGET_ID);
 		HomeScreen.fireAlarm(context, WIDGET_ID);
-		HomeScreen.tap(context, WIDGET_ID);
+		HomeScreen.iconOf(context, WIDGET_ID).performClick();
+		assertTrue(runsAndStopsItself(SwitchToggle4gService.class));
 		assertEquals("toggle4g_waiting_theme1", HomeScreen.iconName(context, WIDGET_ID));
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(SettingsManager.WIMAX_STATE_ENABLED, radio.getWimaxState());
+		assertTrue(runsAndStopsItself(Toggle4gForEvoWidget.UpdateService.class));
+		assertEquals("toggle4g_on_theme1", HomeScreen.iconName(context, WIDGET_ID));
 
-		HomeScreen.fireAlarm(context, WIDGET_ID);
 		HomeScreen.tap(context, WIDGET_ID);
-		assertEquals("toggle4g_waiting_theme1", HomeScreen.iconName(context, WIDGET_ID));
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(SettingsManager.WIMAX_STATE_DISABLED, radio.getWimaxState());
+		assertEquals("toggle4g_off_theme1", HomeScreen.iconName(context, WIDGET_ID));
 	}
 
 	@Test
