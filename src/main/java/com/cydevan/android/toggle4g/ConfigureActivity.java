@@ -21,7 +21,7 @@ import com.cydevan.android.toggle4g.SettingsManager.Theme;
  */
 public class ConfigureActivity extends Activity implements View.OnClickListener {
 
-	private int appWidgetId = 0;
+	private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -31,8 +31,8 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 		setContentView(R.layout.configure);
 
 		Intent configIntent = getIntent();
-		// Defaults to 0 when the extra is absent. INVALID_APPWIDGET_ID is also 0, so a missing id
-		// is caught by the check below.
+		// Stays INVALID_APPWIDGET_ID when the extra is absent, so a missing id is caught by the
+		// check below.
 		appWidgetId = configIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
 		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {

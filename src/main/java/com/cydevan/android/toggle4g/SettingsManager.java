@@ -128,7 +128,7 @@ public class SettingsManager {
 	private static SharedPreferences getPreferences(Context context, int widgetId) {
 		// One preferences file per widget, e.g. widget 42 uses toggle4gForEvoWidget42, so each
 		// widget keeps its own theme and period.
-		return context.getSharedPreferences("toggle4gForEvoWidget" + widgetId, 0);
+		return context.getSharedPreferences("toggle4gForEvoWidget" + widgetId, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -164,9 +164,9 @@ public class SettingsManager {
 	 */
 	public static int getLastWimaxState(Context context) { 
 		// This file is shared by every widget, unlike the per-widget files above.
-		SharedPreferences sp = context.getSharedPreferences("systemInfoWidgetCommonSettings", 0);
-		// -1 is WIMAX_STATE_UNKNOWN, returned until some state has been stored.
-		return sp.getInt("lastWimaxState", -1);
+		SharedPreferences sp = context.getSharedPreferences("systemInfoWidgetCommonSettings", Context.MODE_PRIVATE);
+		// WIMAX_STATE_UNKNOWN is returned until some state has been stored.
+		return sp.getInt("lastWimaxState", WIMAX_STATE_UNKNOWN);
 	}
 	
 	/**
@@ -175,7 +175,7 @@ public class SettingsManager {
 	 * @param state
 	 */
 	public static void setLastWimaxState(Context context,  int state) {
-		SharedPreferences sp = context.getSharedPreferences("systemInfoWidgetCommonSettings", 0);
+		SharedPreferences sp = context.getSharedPreferences("systemInfoWidgetCommonSettings", Context.MODE_PRIVATE);
 		sp.edit().putInt("lastWimaxState", state).commit();
 	}	
 }
