@@ -21,19 +21,19 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.about);
 		
-		TextView title = ((TextView) findViewById(R.id.about_title));
+		TextView title = findViewById(R.id.about_title);
 		title.setText(R.string.about_title);
 		
-		TextView text1 = ((TextView) findViewById(R.id.about_text1));
+		TextView text1 = findViewById(R.id.about_text1);
 		text1.setText(R.string.about_text1);
 
-		TextView text2 = ((TextView) findViewById(R.id.about_text2));
+		TextView text2 = findViewById(R.id.about_text2);
 		text2.setText(R.string.about_text2);
 
-		TextView text3 = ((TextView) findViewById(R.id.about_text3));
+		TextView text3 = findViewById(R.id.about_text3);
 		text3.setText(R.string.about_text3);
 
-		Button okButton = ((Button) findViewById(R.id.about_close_button));
+		Button okButton = findViewById(R.id.about_close_button);
 		okButton.setText(R.string.about_close_button);
 		okButton.setOnClickListener(this);
 

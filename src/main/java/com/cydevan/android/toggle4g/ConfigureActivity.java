@@ -57,10 +57,10 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void initControls() {
-		TextView themeTitle = ((TextView) findViewById(R.id.conf_theme_title));
+		TextView themeTitle = findViewById(R.id.conf_theme_title);
 		themeTitle.setText(R.string.conf_theme_title);
 
-		Spinner spinner = ((Spinner) findViewById(R.id.conf_theme_spinner));
+		Spinner spinner = findViewById(R.id.conf_theme_spinner);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, android.R.id.text1);
 		for (Theme theme : SettingsManager.getThemes()) {
 			adapter.add(theme.getName(this));
@@ -83,19 +83,19 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 			}
 		});
 
-		TextView aboutTitle = ((TextView) findViewById(R.id.conf_about_title));
+		TextView aboutTitle = findViewById(R.id.conf_about_title);
 		aboutTitle.setText(R.string.conf_about_title);
 
-		TextView aboutDescription = ((TextView) findViewById(R.id.conf_about_description));
+		TextView aboutDescription = findViewById(R.id.conf_about_description);
 		aboutDescription.setText(R.string.conf_about_description);
 
 		View aboutButtonPanel = findViewById(R.id.conf_about);
 		aboutButtonPanel.setOnClickListener(this);
 
-		TextView saveTitle = ((TextView) findViewById(R.id.conf_save_title));
+		TextView saveTitle = findViewById(R.id.conf_save_title);
 		saveTitle.setText(getResources().getString(R.string.conf_save_title));
 
-		TextView saveDescription = ((TextView) findViewById(R.id.conf_save_description));
+		TextView saveDescription = findViewById(R.id.conf_save_description);
 		saveDescription.setText(getResources().getString(R.string.conf_save_description));
 
 		View saveButtonPanel = findViewById(R.id.conf_save);
