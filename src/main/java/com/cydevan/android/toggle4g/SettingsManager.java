@@ -100,8 +100,7 @@ public class SettingsManager {
 	 */
 	public static Theme getTheme(Context context, int widgetId) {
 		SharedPreferences sp = getPreferences(context, widgetId);
-		Theme theme = new Theme(sp.getInt("themeId", 1));
-		return theme;
+		return new Theme(sp.getInt("themeId", 1));
 	}
 
 	/**

@@ -144,10 +144,9 @@ public class Toggle4gForEvoWidget extends AppWidgetProvider {
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
 		intent.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetId)));
 		newPending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		AlarmManager repeatingAlarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// First trigger is now, then once per period. ELAPSED_REALTIME does not wake a sleeping
 		// device.
-		repeatingAlarms.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(),
+		alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(),
 				SettingsManager.getUpdatePeriod(context, appWidgetId) * 1000, newPending);
 	}
 
@@ -195,11 +194,9 @@ public class Toggle4gForEvoWidget extends AppWidgetProvider {
 		 * @return
 		 */
 		public static RemoteViews buildUpdate(Context context, int appWidgetId) {
-			RemoteViews views = null;
-
 			Theme theme = SettingsManager.getTheme(context, appWidgetId);
 
-			views = new RemoteViews(context.getPackageName(), R.layout.widget);
+			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
 
 			views.setImageViewResource(R.id.toggle_icon, getItemDrawableId(context, theme));
 
